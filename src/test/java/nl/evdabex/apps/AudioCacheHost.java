@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +119,14 @@ public class AudioCacheHost {
             started = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
             services.put(name, started);
         }
-        started.onStartCommand(intent, 0, ++startId);
+        // Android hands a started service a copy of the intent, parcelled as it crossed processes.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(AudioCacheMap.class.getClassLoader());
+        started.onStartCommand(copy, 0, ++startId);
     }
 
     private static void print(List<Intent> broadcasts) {
