@@ -82,10 +82,10 @@ public class FileDownloader extends IntentService {
                 }
             }
             writing = true;
-            Intent downloading = broadcast(BROADCAST_DOWNLOADING, uri);
-            downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-            sendBroadcast(downloading);
             try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                Intent downloading = broadcast(BROADCAST_DOWNLOADING, uri);
+                downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
+                sendBroadcast(downloading);
                 byte[] buffer = new byte[8192];
                 for(int read = in.read(buffer); read >= 0 && !uri.equals(cancelledUri); read = in.read(buffer)) {
                     out.write(buffer, 0, read);
