@@ -48,9 +48,10 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         int dot = name.lastIndexOf('.');
         String base = (dot > 0) ? name.substring(0, dot) : name;
         String extension = (dot > 0) ? name.substring(dot) : "";
-        File file = new File(getCacheDirectory(), name);
+        String directory = getCacheDirectory();
+        File file = new File(directory, name);
         for(int number = 1; file.exists(); number++) {
-            file = new File(getCacheDirectory(), base + "-" + number + extension);
+            file = new File(directory, base + "-" + number + extension);
         }
         return file.getPath();
     }
