@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final boolean deleteCachedFile(String file) {
         // Returns true once deletion is under way or not needed. An empty path touches nothing. A
         // file already gone only marks the item not completed and READY, without a broadcast.
-        if(cache == null || file == null || file.length() <= 0 || !NetworkChecker.a() || !cache.isCached(file)) {
+        if(cache == null || file == null || file.length() <= 0 || !cache.isCached(file)) {
             return false;
         }
         String path = cache.getFilePath(file);

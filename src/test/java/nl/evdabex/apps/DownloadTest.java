@@ -23,6 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Downloads, cancels and deletes through AudioCacheService, from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,12 +137,26 @@ public class DownloadTest {
         assertFalse(new File(bound.getFilePath(uri("/slow.mp3"))).exists());
     }
 
+    /** Takes the device offline for the test that sets it. */
+    @Implements(NetworkChecker.class)
+    public static class ShadowNetworkChecker {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean a() {
+            return !offline;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowNetworkChecker.class, instrumentedPackages = "nl.evdabex.apps.NetworkChecker")
     public void deleteRemovesOneCachedFile() throws Exception {
         download(uri("/a.mp3"), false);
         download(uri("/b.mp3"), false);
         String path = host.service.getFilePath(uri("/a.mp3"));
 
+        // Deleting a local file needs no network.
+        ShadowNetworkChecker.offline = true;
         List<Intent> broadcasts = host.send("DELETE", uri("/a.mp3"));
         Intent deleted = broadcasts.get(broadcasts.size() - 1);
         assertEquals(AudioCacheService.ACTION_DELETED, deleted.getAction());
