@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
 
         // Check Internet connectivity
-		if (!NetworkChecker.a()) {
+		if (!NetworkChecker.isConnected()) {
 			return false;
 		}
 

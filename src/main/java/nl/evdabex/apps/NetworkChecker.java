@@ -12,7 +12,7 @@ public final class NetworkChecker {
     private NetworkChecker() {
     }
 
-    public static boolean a() {
+    public static boolean isConnected() {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while(interfaces != null && interfaces.hasMoreElements()) {

@@ -143,7 +143,7 @@ public class DownloadTest {
         static boolean offline;
 
         @Implementation
-        protected static boolean a() {
+        protected static boolean isConnected() {
             return !offline;
         }
     }
