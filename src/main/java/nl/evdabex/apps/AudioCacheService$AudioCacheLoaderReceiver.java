@@ -12,9 +12,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService s) {
+    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
         super();
-        this.service = s;
+        this.service = service;
     }
 
     @Override

@@ -13,9 +13,9 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService s) {
+    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
         super();
-        this.service = s;
+        this.service = service;
     }
 
     @Override

@@ -13,9 +13,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(final AudioCacheService s) {
+    public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service) {
         super();
-        this.service = s;
+        this.service = service;
     }
 
     @Override
