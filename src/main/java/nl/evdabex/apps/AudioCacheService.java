@@ -475,8 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         cache.setListener(new ServiceCacheCallback(this));
         // Each receiver is registered at most once; onDestroy unregisters it and nulls the field.
         if(downloaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("nl.evdabex.apps.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("nl.evdabex.apps.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("nl.evdabex.apps.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("nl.evdabex.apps.FileDownloader.broadcast.CANCELLED");
             filter.addAction("nl.evdabex.apps.FileDownloader.broadcast.ERROR");
